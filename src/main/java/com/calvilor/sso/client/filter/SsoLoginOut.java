@@ -51,9 +51,8 @@ public class SsoLoginOut extends HttpServlet {
 		String passporturl = SSOURL + "/user/loginout?reurl=" + SSOLoginOutUrl;
 		
 		System.out.println();
-		resp.sendRedirect(passporturl);
-		
 		SSoUtil.delCookie(req, resp, "sso");
+		resp.sendRedirect(passporturl);
 
 		
 	}
