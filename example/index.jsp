@@ -10,7 +10,7 @@
 	<p>publicPost：<%=SsoMethod.publicPost("example", openid, Api.API_SELECTUSER_BYUSERNAME, "{\"username\":\"" + user.getUsername() + "\"}")%></p>
 	<p>sso 更新的用户：</p>
 	<ul>
-		<% for (SsoUser u : (List<SsoUser>) application.getAttribute("ssoUpdateUserlist")) { %>
+		<% for (SsoUser u : new java.util.ArrayList<SsoUser>((List<SsoUser>) application.getAttribute("ssoUpdateUserlist"))) { %>
 		<li><%=u.getState()%> <%=u.getUsername()%> <%=u.getName()%></li>
 		<% } %>
 	</ul>

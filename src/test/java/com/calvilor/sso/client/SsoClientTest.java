@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLEncoder;
@@ -128,13 +129,20 @@ public class SsoClientTest {
 		List<SsoUser> list = (List<SsoUser>) context.getServletContext().getAttribute("ssoUpdateUserlist");
 		String[][] cases = { { "USER_ADD", "add" }, { "USER_UPDATE", "update" }, { "USER_DELETE", "delete" } };
 		for (String[] c : cases) {
-			String message = "{\"status\":{\"code\":\"" + c[0] + "\"},\"rows\":{\"username\":\"lisi\",\"name\":\"李四\",\"password\":\"pw\",\"sex\":\"男\"}}";
-			get(new HttpClient(), app + "/page?ssomessage=" + URLEncoder.encode(message, "UTF-8"));
+			get(new HttpClient(), app + "/page?ssomessage=" + URLEncoder.encode(message(c[0]), "UTF-8"));
 			SsoUser u = list.get(list.size() - 1);
 			assertEquals(c[1], u.getState());
 			assertEquals("lisi", u.getUsername());
 			assertEquals("李四", u.getName());
 		}
+
+		// 不是 sso 服务主机发来的消息不收，按普通请求转到登录页
+		int size = list.size();
+		HttpClient other = new HttpClient();
+		other.getHostConfiguration().setLocalAddress(InetAddress.getByName("127.0.0.2"));
+		GetMethod m = get(other, app + "/page?ssomessage=" + URLEncoder.encode(message("USER_ADD"), "UTF-8"));
+		assertEquals(302, m.getStatusCode());
+		assertEquals(size, list.size());
 	}
 
 	@Test
@@ -184,6 +192,10 @@ public class SsoClientTest {
 		m.addParameter("password", "pw");
 		new HttpClient().executeMethod(m);
 		return m.getResponseHeader("Location").getValue();
+	}
+
+	private static String message(String code) {
+		return "{\"status\":{\"code\":\"" + code + "\"},\"rows\":{\"username\":\"lisi\",\"name\":\"李四\",\"password\":\"pw\",\"sex\":\"男\"}}";
 	}
 
 	private static String loginPage(String path) throws Exception {

@@ -1,8 +1,12 @@
 package com.calvilor.sso.client.filter;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import javax.servlet.Filter;
@@ -84,11 +88,11 @@ public class SSOClientFilter implements Filter {
 		isExistCookie(request);
 
 		/**
-		 * 接收到sso服务发送过来的 用户更新的信息
+		 * 接收到sso服务发送过来的 用户更新的信息，只收 sso 服务主机发来的
 		 */
 		String ssomessage = request.getParameter("ssomessage");
 
-		if (ssomessage != null && ssomessage.length() > 1) {
+		if (ssomessage != null && ssomessage.length() > 1 && isSsoServer(request)) {
 
 			String status = SSoUtil.jsonStringToObject(ssomessage).getString(
 					"status");
@@ -179,8 +183,6 @@ public class SSOClientFilter implements Filter {
 					status = SSoUtil.jsonStringToObject(status).getString(
 							"code");
 
-					postMethod.releaseConnection();
-
 					if (status.equals("ok")) {
 						ssoUser = new SsoUser();
 						status = SSoUtil.jsonStringToObject(returndate)
@@ -199,7 +201,9 @@ public class SSOClientFilter implements Filter {
 
 				} catch (Exception e) {
 					e.printStackTrace();
-
+					throw new ServletException(e);
+				} finally {
+					postMethod.releaseConnection();
 				}
 
 			}
@@ -215,7 +219,7 @@ public class SSOClientFilter implements Filter {
 		SSOURL = filterConfig.getInitParameter("SSOServerUrl");
 		application = filterConfig.getServletContext();
 
-		List<SsoUser> ssoUpdateUserlist = new ArrayList<SsoUser>();
+		List<SsoUser> ssoUpdateUserlist = Collections.synchronizedList(new ArrayList<SsoUser>());
 		application.setAttribute("ssoUpdateUserlist", ssoUpdateUserlist);
 
 		this.excludedUrls = filterConfig.getInitParameter("excludedUrls");// 读取不需拦截的请求配置
@@ -245,5 +249,13 @@ public class SSOClientFilter implements Filter {
 
 		}
 		return flag;
+	}
+
+	/**
+	 * 请求是否来自 sso 服务的主机
+	 */
+	public boolean isSsoServer(HttpServletRequest request) throws IOException {
+		InetAddress remote = InetAddress.getByName(request.getRemoteAddr());
+		return Arrays.asList(InetAddress.getAllByName(new URL(SSOURL).getHost())).contains(remote);
 	}
 }

@@ -44,6 +44,8 @@ public class SsoHttp {
 			System.out.println("通信失败：" + DYLX);
 			e.printStackTrace();
 			returndate = "通信失败：" + DYLX;
+		} finally {
+			postMethod.releaseConnection();
 		}
 		return returndate;
 	}
@@ -64,6 +66,8 @@ public class SsoHttp {
 			System.out.println("通信失败：获取openid");
 			e.printStackTrace();
 			returndate = "通信失败：获取openid";
+		} finally {
+			postMethod.releaseConnection();
 		}
 		return returndate;
 	}

@@ -1,5 +1,7 @@
 package com.calvilor.sso.client.method;
 
+import java.nio.charset.StandardCharsets;
+
 public class SsoMethod {
 
 	/**
@@ -33,8 +35,8 @@ public class SsoMethod {
 	public static String publicPost(String account, String openid, String DYLX,
 			String DATA) {
 		String remes = "";
-		if (DATA != null && DATA.length() > 1) {
-			DATA = Base64.encode(DATA.getBytes());
+		if (DATA != null && DATA.length() > 0) {
+			DATA = Base64.encode(DATA.getBytes(StandardCharsets.UTF_8));
 		}
 		remes = SsoHttp.sendPost(account, openid, DYLX, DATA);
 		return remes;
