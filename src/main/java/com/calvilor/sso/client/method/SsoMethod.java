@@ -14,9 +14,7 @@ public class SsoMethod {
 	 * @return 返回 用户Openid
 	 */
 	public static String getOpenid(String username, String password) {
-		String remes = null;
-		remes = SsoHttp.getOpenid(username, password);
-		return remes;
+		return SsoHttp.getOpenid(username, password);
 	}
 
 	/**
@@ -34,12 +32,10 @@ public class SsoMethod {
 	 */
 	public static String publicPost(String account, String openid, String DYLX,
 			String DATA) {
-		String remes = "";
 		if (DATA != null && DATA.length() > 0) {
 			DATA = Base64.encode(DATA.getBytes(StandardCharsets.UTF_8));
 		}
-		remes = SsoHttp.sendPost(account, openid, DYLX, DATA);
-		return remes;
+		return SsoHttp.sendPost(account, openid, DYLX, DATA);
 	}
 
 }
