@@ -79,7 +79,7 @@ public class SSOClientFilter implements Filter {
 		SsoUser ssoUser = (SsoUser) session.getAttribute("ssoUser");
 		String ticket = request.getParameter("ticket");
 
-		String url = java.net.URLEncoder.encode(request.getRequestURL()
+		String url = URLEncoder.encode(request.getRequestURL()
 				.toString(), "UTF-8");
 		String username = "";
 		String password = "";
